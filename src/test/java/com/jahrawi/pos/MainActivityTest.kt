@@ -123,9 +123,10 @@ class MainActivityTest {
 
     @Test
     fun printsAndChecksBluetoothPrinter() {
-        assertNull(call("testConnection", "connectionUri" to printers().keys.single()))
+        val listed = printers().keys.single()
+        assertNull(call("testConnection", "connectionUri" to listed))
         assertEquals(0, socket().outputStreamSink.available())
-        for (uri in listOf(printers().keys.single(), "bt://aa:bb:cc:dd:ee:ff")) {
+        for (uri in listOf(listed, "bt://aa:bb:cc:dd:ee:ff")) {
             ShadowBluetoothDevice.reset()
             assertNull(call("print", "connectionUri" to uri, "bytes" to bytes))
             socket().outputStreamSink.let { assertArrayEquals(bytes, it.readNBytes(it.available())) }
